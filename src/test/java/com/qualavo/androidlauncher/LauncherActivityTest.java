@@ -1,7 +1,9 @@
 package com.qualavo.androidlauncher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -43,5 +45,7 @@ public class LauncherActivityTest {
         assertEquals("localhost", settings.getString("spice_address", null));
         assertEquals("5900", settings.getString("spice_port", null));
         assertNotEquals("", settings.getString("spice_password", ""));
+        assertFalse(settings.getBoolean("use_ws", true));
+        assertTrue(settings.getBoolean("enable_power", false));
     }
 }
