@@ -51,9 +51,10 @@ public class RequestTask extends AsyncTask<String,String,String> {
 
     private String doAuthModeRequest(String host) {
         String response = null;
+        HttpsURLConnection connection = null;
         try {
             URL url = new URL("https://"+host+"/vdi/authmode");
-            HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+            connection = (HttpsURLConnection)url.openConnection();
             connection.setReadTimeout(10000);
             connection.setConnectTimeout(15000);
             connection.setRequestProperty("Content-Type", "application/json");
@@ -69,6 +70,7 @@ public class RequestTask extends AsyncTask<String,String,String> {
             OutputStreamWriter outputStream = new OutputStreamWriter(connection.getOutputStream());
             outputStream.write(body);
             outputStream.flush();
+            outputStream.close();
             StringBuilder sb = new StringBuilder();
             int HttpResult =connection.getResponseCode(); 
             if(HttpResult == HttpsURLConnection.HTTP_OK){ 
@@ -91,7 +93,6 @@ public class RequestTask extends AsyncTask<String,String,String> {
                 Log.e(TAG, connection.getResponseMessage());
                 response = mContext.getResources().getString(R.string.connection_error);
             }
-            connection.disconnect();
         } catch (IOException e) { //cannot connect to host
             Log.e(TAG,e.getMessage());
             response = mContext.getResources().getString(R.string.connection_error_ip)
@@ -99,15 +100,20 @@ public class RequestTask extends AsyncTask<String,String,String> {
         } catch (JSONException e) {
             Log.e(TAG,e.getMessage());
             response = mContext.getResources().getString(R.string.parse_error);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return response;
     }
 
     private String doDesktopRequest(String host, String user, String passwd, String desktop) {
         String response = "";
+        HttpsURLConnection connection = null;
         try {
             URL url = new URL("https://"+host+"/vdi/desktop");
-            HttpsURLConnection connection = (HttpsURLConnection)url.openConnection();
+            connection = (HttpsURLConnection)url.openConnection();
             connection.setReadTimeout(10000);
             connection.setConnectTimeout(15000);
             connection.setRequestProperty("Content-Type", "application/json");
@@ -129,6 +135,7 @@ public class RequestTask extends AsyncTask<String,String,String> {
             OutputStreamWriter outputStream = new OutputStreamWriter(connection.getOutputStream());
             outputStream.write(postObject.toString());
             outputStream.flush();
+            outputStream.close();
 
             //parse response
             StringBuilder sb = new StringBuilder();
@@ -171,7 +178,6 @@ public class RequestTask extends AsyncTask<String,String,String> {
                 Log.e(TAG, connection.getResponseMessage());
                 response = mContext.getResources().getString(R.string.connection_error);
             }
-            connection.disconnect();
         } catch (IOException e) { //cannot connect to host
             Log.e(TAG, e.getMessage());
             response = mContext.getResources().getString(R.string.connection_error_ip)
@@ -179,6 +185,10 @@ public class RequestTask extends AsyncTask<String,String,String> {
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage());
             response = mContext.getResources().getString(R.string.parse_error);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return response;
     }
