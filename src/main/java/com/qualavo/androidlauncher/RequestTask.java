@@ -65,10 +65,9 @@ public class RequestTask extends AsyncTask<String,String,String> {
             JSONObject postObject = new JSONObject();
             postObject.put("hwaddress", deviceID);
 
-            String body = postObject.toString();
             Log.d(TAG, "Request body: "+postObject.toString());
             OutputStreamWriter outputStream = new OutputStreamWriter(connection.getOutputStream());
-            outputStream.write(body);
+            outputStream.write(postObject.toString());
             outputStream.flush();
             outputStream.close();
             StringBuilder sb = new StringBuilder();
